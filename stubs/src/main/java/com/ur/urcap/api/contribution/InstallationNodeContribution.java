@@ -1,0 +1,12 @@
+/* Stand-in for PolyScope's URCap API, which is not to be had here: only what the plug-in and the PolyScope stand-in call. */
+package com.ur.urcap.api.contribution;
+
+import com.ur.urcap.api.domain.script.ScriptWriter;
+
+public interface InstallationNodeContribution {
+	void openView();
+
+	void closeView();
+
+	void generateScript(ScriptWriter writer);
+}

@@ -1,0 +1,6 @@
+/* Stand-in for PolyScope's URCap API, which is not to be had here: only what the plug-in and the PolyScope stand-in call. */
+package com.ur.urcap.api.domain;
+
+public interface URCapAPI {
+	<T> T getInstallationNode(Class<T> type);
+}
