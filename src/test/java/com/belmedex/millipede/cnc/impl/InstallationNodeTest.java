@@ -89,13 +89,13 @@ public class InstallationNodeTest extends HostTest {
 
 	@Test
 	public void cncAddressIsSetOnTheRobot2CNCForItsType() throws Exception {
-		run("installation", "press editSettings", "type cncIPAddr 127.0.0.3");
-		assertEquals("GET_CONF,settings.json,drivers.haasNGCCNC.link.host,127.0.0.3",
+		box.answer("SET_CONF,settings.json,drivers.haasNGCCNC.link.host,STRING,127.0.0.3");
+		assertShows(run("installation"), "cncIPAddr text: 127.0.0.3 (disabled)", "cncStatus label: Unreachable");
+		run("press editSettings", "type cncIPAddr 127.0.0.1");
+		assertEquals("GET_CONF,settings.json,drivers.haasNGCCNC.link.host,127.0.0.1",
 				box.answer("GET_CONF,settings.json,drivers.haasNGCCNC.link.host"));
 		assertShows(run("show"), "cncStatus label: Robot2CNC restart required to update CNC Status");
 		assertShows(run("press cycleStartButton", "show"), "cncStatus label: CNC State must be IDLE for Cycle Start Test");
-		run("press updateStatusButton");
-		await("cncIPAddr text: 127.0.0.3", "cncStatus label: Unreachable");
 		callInstallation("setRobot2CNCType", "Okuma");
 		run("press updateStatusButton");
 		await("robot2CNCVersion label: Mill Okuma", "cncIPAddr text: 127.0.0.1", "cncStatus label: IDLE");
