@@ -151,8 +151,9 @@ public class InstallationNodeTest extends HostTest {
 	@Test
 	public void doorWithoutSensorsWaitsTheDoorWaitTime() throws Exception {
 		restart(5, "doorSensors=False", "doorWaitTime=1500");
+		run("installation");
 		long start = System.currentTimeMillis();
-		run("installation", "press doorOpen");
+		run("press doorOpen");
 		await("doorOpen button: Opening CNC Door... (disabled)");
 		await("doorOpen button: Open CNC Door\n", "Door Open Sensor: Unknown");
 		assertTrue(System.currentTimeMillis() - start >= 1500);
