@@ -60,6 +60,7 @@ public class PolyScope implements URCapAPI, SystemAPI {
 	private final ProgramNodeService programNodeService;
 	private final InstallationNodeContribution installation;
 	private final List<ProgramNodeContribution> nodes = new ArrayList<>();
+	private final List<DataModel> models = new ArrayList<>();
 	private final Map<Object, Screen> screens = new HashMap<>();
 	private Object open;
 
@@ -135,7 +136,8 @@ public class PolyScope implements URCapAPI, SystemAPI {
 			return installationNodeService.getTitle() + "\n" + open(installation);
 		case "node":
 			if (words[1].equals("add")) {
-				ProgramNodeContribution node = programNodeService.createNode(this, new DataModel());
+				models.add(new DataModel());
+				ProgramNodeContribution node = programNodeService.createNode(this, models.get(models.size() - 1));
 				bind(node, programNodeService.getHTML());
 				nodes.add(node);
 				return "node " + nodes.size() + "\n" + open(node);
@@ -156,6 +158,12 @@ public class PolyScope implements URCapAPI, SystemAPI {
 				program.append(i + 1).append(": ").append(nodes.get(i).getTitle()).append(defined ? "" : " (undefined)").append('\n');
 			}
 			return program.toString().trim();
+		case "reload":
+			for (int i = 0; i < nodes.size(); i++) {
+				nodes.set(i, programNodeService.createNode(this, models.get(i)));
+				bind(nodes.get(i), programNodeService.getHTML());
+			}
+			return command("program");
 		case "script":
 			return script();
 		case "quit":

@@ -471,8 +471,7 @@ public class R2CProgramNodeContribution implements ProgramNodeContribution {
 	}
 	else if(function.equals("Run CNC Program")) {
    	if(cncType.equals("HaasNGC") || cncType.equals("HaasLegacy")) {
-			// Reads the checkbox widget rather than the "checkBox1" model key.
-			if(checkBox1.isSelected()) {
+			if(model.get("checkBox1","False").equals("True")) {
 	  			writer.appendLine("SetHaasCellSafe()");
 			}
 	}

@@ -958,8 +958,8 @@ public class Robot2CNCInstallationNodeContribution implements InstallationNodeCo
  		StringBuilder sb = new StringBuilder();
 		int count;
 
+		Socket r2c = new Socket();
 		try {
-			Socket r2c = new Socket();
 			SocketAddress r2cAddress = new InetSocketAddress(getRobot2CNCIP(), 9002);
 			r2c.connect(r2cAddress, 1000);
 			
@@ -972,9 +972,8 @@ public class Robot2CNCInstallationNodeContribution implements InstallationNodeCo
 			  try {
 			     count = 0;
 			     int c = in.read();
-			     // in.read() returns -1 at end of stream, which is not ';', so a peer that closes
-			     // without a terminator fills the builder with (char)-1 until count reaches 1000.
 			     while (c != ';' && count < 1000) {
+			       if (c == -1) return ROBOT2CNC_UNABLE_TO_CONNECT;
 			       sb.append((char)c);
 		         c = in.read();
 		         count++;
@@ -991,6 +990,8 @@ public class Robot2CNCInstallationNodeContribution implements InstallationNodeCo
 		} catch (IOException e) {
 		   System.out.println(e);
 	       return ROBOT2CNC_UNABLE_TO_CONNECT;
+	    } finally {
+	       try { r2c.close(); } catch (IOException e) {}
 	    }
 
 		System.out.println("sendR2CCommand result: " + sb.toString());
@@ -998,8 +999,7 @@ public class Robot2CNCInstallationNodeContribution implements InstallationNodeCo
 	}
 
 	/**
-	 * Copies in 1 KB chunks. An IOException is swallowed here, so copyFiles always reports
-	 * completion, even when the source is missing.
+	 * Copies in 1 KB chunks.
 	 */
 	private static void copyFile(File src, File dest) throws IOException {
 	    InputStream is = null;
@@ -1012,9 +1012,9 @@ public class Robot2CNCInstallationNodeContribution implements InstallationNodeCo
 	        while ((bytesRead = is.read(buf)) > 0) {
 	            os.write(buf, 0, bytesRead);
 	        }
-	        is.close();
-	        os.close();
-	    } catch (IOException e) {
+	    } finally {
+	        if (is != null) is.close();
+	        if (os != null) os.close();
 	    }
 	}
 
@@ -1028,6 +1028,8 @@ public class Robot2CNCInstallationNodeContribution implements InstallationNodeCo
 		try {
 			copyFile(src, dest);
 		} catch (IOException e) {
+			robot2CNCStatus.setText("ERROR, File copy failed");
+			return;
 		}
 		robot2CNCStatus.setText("File copy complete");
 	}

@@ -175,6 +175,8 @@ public class InstallationNodeTest extends HostTest {
 			Files.write(source.toPath(), "RunCNCProgram(1)\n".getBytes("UTF-8"));
 			assertShows(run("installation", "press copyFilesButton", "show"), "robot2CNCStatus label: File copy complete");
 			assertArrayEquals(Files.readAllBytes(source.toPath()), Files.readAllBytes(copy.toPath()));
+			source.delete();
+			assertShows(run("press copyFilesButton", "show"), "robot2CNCStatus label: ERROR, File copy failed");
 		} finally {
 			for (File file : made) {
 				file.delete();

@@ -89,5 +89,7 @@ public class ProgramNodeTest extends HostTest {
 		run("type text1 42", "node add", "select getFunction Wait for CNC Program");
 		assertEquals("SetIPAddr(\"127.0.0.1\")\nSetHaasCellSafe()\nRunCNCProgram(42)\n"
 				+ "SetIPAddr(\"127.0.0.1\")\nWaitCNC()\nClearHaasCellSafe()", nodeScript());
+		assertEquals("1: Run CNC Program\n2: Wait for CNC Program", run("reload"));
+		assertTrue(nodeScript().startsWith("SetIPAddr(\"127.0.0.1\")\nSetHaasCellSafe()\n"));
 	}
 }
