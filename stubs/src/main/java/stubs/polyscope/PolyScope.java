@@ -136,8 +136,9 @@ public class PolyScope implements URCapAPI, SystemAPI {
 			return installationNodeService.getTitle() + "\n" + open(installation);
 		case "node":
 			if (words[1].equals("add")) {
-				models.add(new DataModel());
-				ProgramNodeContribution node = programNodeService.createNode(this, models.get(models.size() - 1));
+				DataModel model = new DataModel();
+				models.add(model);
+				ProgramNodeContribution node = programNodeService.createNode(this, model);
 				bind(node, programNodeService.getHTML());
 				nodes.add(node);
 				return "node " + nodes.size() + "\n" + open(node);
