@@ -532,7 +532,7 @@ public class Robot2CNCInstallationNodeContribution implements InstallationNodeCo
 	}
     
 	@Input(id="updateStatusButton")
-	public void onUpdaupdateStatusButtonteStatus(InputEvent event)   {
+	public void onupdateStatusButton(InputEvent event)   {
 		if (event.getEventType() == InputEvent.EventType.ON_PRESSED) {
 			rt.setFunction("updateStatus");
 			new Thread(rt).start();
