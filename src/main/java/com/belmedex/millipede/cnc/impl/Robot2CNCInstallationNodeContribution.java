@@ -176,10 +176,10 @@ public class Robot2CNCInstallationNodeContribution implements InstallationNodeCo
     class RunInThread implements Runnable {
     	String myFunction;
     	
-    	public void setFunction(String Function) {
-    		this.myFunction = Function;
+    	public void setFunction(String function) {
+    		this.myFunction = function;
     	}
-    	private void buttons(Boolean state) {
+    	private void buttons(boolean state) {
     		copyFilesButton.setEnabled(state);
     		cycleStartButton.setEnabled(state);
     		updateStatusButton.setEnabled(state);
@@ -660,7 +660,7 @@ public class Robot2CNCInstallationNodeContribution implements InstallationNodeCo
 		}
 	}
 
-    private void showMillPanelFields(Boolean show) {
+    private void showMillPanelFields(boolean show) {
     	testMillPanelIO.setVisible(show);
     	floatVises.setVisible(show);
     	versaBlast.setVisible(show);
@@ -793,7 +793,7 @@ public class Robot2CNCInstallationNodeContribution implements InstallationNodeCo
 	
 	//*** INTERNAL METHODS ***//
 	private String getCNCStatus(String cnc) {
-		if (cncSettingNotChanged == true) {
+		if (cncSettingNotChanged) {
 			if (cnc.equals("HaasNGC") || cnc.equals("Okuma") || cnc.equals("Focas")){
 				// Makes three round trips: one for the IP, one for the port, one for the ping
 				// itself.
@@ -914,7 +914,7 @@ public class Robot2CNCInstallationNodeContribution implements InstallationNodeCo
 
 	
 	public void setRobot2CNCType(String cnc) {
-		sendR2CCommand("SET_CONF,settings.json,cnc," + "STRING" + "," + cnc + ";");		
+		sendR2CCommand("SET_CONF,settings.json,cnc,STRING," + cnc + ";");		
 	}
 	
 	private String getDI(String diName) {
@@ -931,7 +931,7 @@ public class Robot2CNCInstallationNodeContribution implements InstallationNodeCo
 	 * "1.2". The connect-failure string and any reply whose first field is ERROR come back whole,
 	 * and an empty or too-short reply gives "", which callers treat as their own failure case.
 	 */
-	private String getMessagePortion(String msg, Integer index) {
+	private String getMessagePortion(String msg, int index) {
 		System.out.println("getMessagePortion: " + msg);
 
 		if (msg.equals(ROBOT2CNC_UNABLE_TO_CONNECT)) {
