@@ -85,8 +85,8 @@ public class R2CProgramNodeContribution implements ProgramNodeContribution {
   }
   
   /**
-   * Stores the box as the strings "True" or "False", which openView and getFunction compare
-   * against literally.
+   * Stores the box as the strings "True" or "False", which openView, getFunction and
+   * generateScript compare against literally.
    */
   @Input(id = "checkBox1")
   public void checkBox1(InputEvent event) {
@@ -315,8 +315,7 @@ public class R2CProgramNodeContribution implements ProgramNodeContribution {
      } catch (IOException e) {
 		e.printStackTrace();
 	 }
-	// The checkbox state must be restored from the model because generateScript reads the widget,
-	// not the model.
+	// The checkbox shows the choice saved in the model.
 	if(model.get("checkBox1","False").equals("True")) {
 		checkBox1.setSelected(true);
 	}
