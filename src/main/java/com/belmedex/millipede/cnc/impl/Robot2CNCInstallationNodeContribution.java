@@ -985,8 +985,6 @@ public class Robot2CNCInstallationNodeContribution implements InstallationNodeCo
 			  in.close();
 			  out.close();
 			}
-			
-			r2c.close();
 		} catch (IOException e) {
 		   System.out.println(e);
 	       return ROBOT2CNC_UNABLE_TO_CONNECT;
